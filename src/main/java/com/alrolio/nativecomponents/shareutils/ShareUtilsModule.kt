@@ -3,6 +3,7 @@ package com.alrolio.nativecomponents.shareutils
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.ViewGroup
+import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -55,9 +56,9 @@ class ShareUtilsModule internal constructor (reactContext: ReactApplicationConte
                     if (savedTempFileOrNull == null) {
                         // The source is read by reflection from the view's private field, and
                         // anything that is not an ImageSource rejects the promise.
-                        val imageSource: ImageSource = ReflectionUtils.getDeclaredField(imageView, "mImageSource") as? ImageSource
+                        val imageSource: ImageSource = ReflectionUtils.getDeclaredField(imageView, "imageSource") as? ImageSource
                                 ?: run {
-                                    promise.reject("ShareImageInvlidView", "provided view tag doesn't contain an image")
+                                    promise.reject("ShareImageInvalidView", "provided view tag doesn't contain an image")
                                     return@addUIBlock
                                 }
 
@@ -98,6 +99,9 @@ class ShareUtilsModule internal constructor (reactContext: ReactApplicationConte
         reactApplicationContext.addActivityEventListener(ShareFileListener(shareCode, this, file, promise))
         reactApplicationContext.startActivityForResult(chooser, shareCode, null)
     }
+
+    internal fun removeActivityEventListener(listener: ActivityEventListener) =
+        reactApplicationContext.removeActivityEventListener(listener)
 
     companion object {
         private const val MODULE_NAME = "ShareUtils"

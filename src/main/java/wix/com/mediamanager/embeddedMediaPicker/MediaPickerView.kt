@@ -3,11 +3,21 @@ package wix.com.mediamanager.embeddedMediaPicker
 import android.content.Context
 import android.net.Uri
 import android.widget.FrameLayout
+import android.widget.photopicker.EmbeddedPhotoPickerFeatureInfo
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.photopicker.compose.EmbeddedPhotoPicker
+import androidx.photopicker.compose.rememberEmbeddedPhotoPickerState
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import wix.com.mediamanager.util.MediaMetadataManager
 
 /**
@@ -90,21 +100,21 @@ class MediaPickerView(context: Context) : FrameLayout(context) {
                 context = context,
                 selectionMode = mode,
                 storeInPrivateStorage = storePriv,
-                multiSelectLimit = multiLimit,
-                tintColor = tint,
-                mediaType = mediaType,
-                initialSelectedUris = selectedUrisToApply,
+                maxSelectionLimit = multiLimit,
+                accentColor = tint,
+                mimeTypeFilter = mediaType,
+                selectedUrisToApply = selectedUrisToApply,
 
-                onConsumedInitialSelection = {
+                onSelectedUrisApplied = {
                     selectedUrisToApplyFlow.value = emptyList()
                 },
                 onItemsSelected = { uris, amount ->
                     onItemsSelected?.invoke(uris, amount)
                 },
-                onFilesCopied = { fileUris ->
+                onUrisRevoked = { fileUris ->
                     copiedFileUris.addAll(fileUris)
                 },
-                registerClearSelection = { clearFn, deselectFn ->
+                registerExternalControllers = { clearFn, deselectFn ->
                     clearSelectionHandler = clearFn
                     deselectByUrisHandler = deselectFn
                 }
@@ -168,5 +178,228 @@ class MediaPickerView(context: Context) : FrameLayout(context) {
             }
         }
         copiedFileUris.clear()
+    }
+}
+
+@Composable
+fun PhotoPicker(
+    context: Context,
+    selectionMode: SelectionMode,
+    storeInPrivateStorage: Boolean,
+    maxSelectionLimit: Int?,
+    accentColor: Int?,
+    mimeTypeFilter: String?,
+    selectedUrisToApply: List<String> = emptyList(),
+    onSelectedUrisApplied: () -> Unit = {},
+    onItemsSelected: (List<Uri>, Boolean) -> Unit,
+    onUrisRevoked: (List<Uri>) -> Unit = {},
+    registerExternalControllers: ((clearAll: () -> Unit, deselect: (List<String>) -> Unit) -> Unit)? = null,
+) {
+    val selectedItems = remember { MutableStateFlow<List<Uri>>(emptyList()) }
+    // Kept for the lifetime of the composition, so the application context is held instead of the
+    // possibly shorter-lived context passed in.
+    val appContext = remember { context.applicationContext }
+    val scope = rememberCoroutineScope()
+
+    // Maps each picker URI string to its private copy, so a deselect from the picker or from
+    // outside can be matched to the other form.
+    val collectedUris = remember { mutableMapOf<String, Uri>() }
+
+    val onSelect: (List<Uri>) -> Unit = remember(
+        storeInPrivateStorage,
+        appContext,
+        collectedUris,
+        onUrisRevoked,
+        selectedItems,
+        selectionMode,
+        onItemsSelected,
+    ) {
+        { uriList ->
+            val resultingUriList = if (storeInPrivateStorage) {
+                val cacheUriList = mutableListOf<Uri>()
+                // A URI whose copy returns null is dropped: it is neither recorded in
+                // collectedUris nor added to the selection.
+                uriList.forEach{ uri ->
+                    UriCopyHelper.copyUriToPrivateStorage(appContext, uri)?.let { privateUri ->
+                        collectedUris[uri.toString()] = privateUri
+                        cacheUriList.add(privateUri)
+                    }
+                }
+                onUrisRevoked(cacheUriList)
+                cacheUriList
+            } else {
+                uriList
+            }
+
+            // Appends without removing duplicates, so a URI granted twice appears twice.
+            selectedItems.value = selectedItems.value + resultingUriList
+            // ALL reports the whole accumulated selection; SINGLE reports only the URIs from this
+            // callback.
+            when (selectionMode) {
+                SelectionMode.ALL -> {
+                    onItemsSelected(selectedItems.value, true)
+                }
+                SelectionMode.SINGLE -> {
+                    onItemsSelected(resultingUriList, true)
+                }
+            }
+        }
+    }
+
+    val onDeselect: (List<Uri>) -> Unit = remember(
+        storeInPrivateStorage,
+        collectedUris,
+        appContext,
+        selectedItems,
+        selectionMode,
+        onItemsSelected,
+    ) {
+        { uriList ->
+            val finalUriList = if (storeInPrivateStorage) {
+                val revokedPrivateUris = mutableListOf<Uri>()
+                uriList.forEach { uri ->
+                    collectedUris[uri.toString()]?.let { privateUri ->
+                        if (UriCopyHelper.deleteFile(appContext, privateUri)) {
+                            revokedPrivateUris.add(privateUri)
+                            collectedUris.remove(uri.toString())
+                        }
+                    }
+                }
+                // Only copies whose file was actually deleted leave the selection; a failed delete
+                // keeps the copy both here and in collectedUris.
+                selectedItems.value = selectedItems.value - revokedPrivateUris.toSet()
+                revokedPrivateUris
+            } else {
+                selectedItems.value = selectedItems.value - uriList
+
+                uriList
+            }
+
+            when (selectionMode) {
+                SelectionMode.ALL -> {
+                    onItemsSelected(selectedItems.value, false)
+                }
+                SelectionMode.SINGLE -> {
+                    onItemsSelected(finalUriList, false)
+                }
+            }
+        }
+    }
+
+    val state = rememberEmbeddedPhotoPickerState(
+        onUriPermissionGranted = onSelect,
+        onUriPermissionRevoked = onDeselect,
+    )
+
+    // A mimeTypeFilter other than "Photos" or "Videos", including null, sets no MIME filter.
+    val featureInfo = remember(maxSelectionLimit, accentColor, mimeTypeFilter) {
+        val builder = EmbeddedPhotoPickerFeatureInfo.Builder()
+
+        maxSelectionLimit?.let { builder.setMaxSelectionLimit(it) }
+
+        accentColor?.let { builder.setAccentColor(it) }
+
+        // Filter by mime type if requested
+        when (mimeTypeFilter) {
+            "Photos" -> {
+                builder.setMimeTypes(listOf("image/*"))
+            }
+
+            "Videos" -> {
+                builder.setMimeTypes(listOf("video/*"))
+            }
+        }
+
+        builder.build()
+    }
+
+    EmbeddedPhotoPicker(
+        state = state,
+        modifier = Modifier.fillMaxSize(),
+        featureInfo = featureInfo,
+    )
+
+    LaunchedEffect(selectedUrisToApply) {
+        if (selectedUrisToApply.isNotEmpty()) {
+            onSelectedUrisApplied()
+        }
+    }
+
+    // Runs once, so both controllers keep the storeInPrivateStorage, selectionMode and
+    // onItemsSelected from the first composition.
+    LaunchedEffect(Unit) {
+        val clearAll = {
+            val itemsToDeselect = selectedItems.value
+            if (itemsToDeselect.isNotEmpty()) {
+                val externalItemsToDeselect = if (storeInPrivateStorage) {
+                    // In private mode the selection holds the copies while the picker knows the
+                    // originals, so the original keys are sent back to it.
+                    collectedUris.keys.map { Uri.parse(it) }
+                } else {
+                    itemsToDeselect
+                }
+
+                scope.launch {
+                    state.deselectUris(externalItemsToDeselect)
+                }
+
+                // Cleared at once, before the launched deselect coroutine runs.
+                selectedItems.value = emptyList()
+                when (selectionMode) {
+                    SelectionMode.ALL -> {
+                        onItemsSelected(emptyList(), false)
+                    }
+                    SelectionMode.SINGLE -> {
+                        // SINGLE reports each removed URI in its own call.
+                        itemsToDeselect.forEach { uri ->
+                            onItemsSelected(listOf(uri), false)
+                        }
+                    }
+                }
+            }
+        }
+
+        val deselectUris = { uriStrings: List<String> ->
+            val currentSelected = selectedItems.value
+            if (currentSelected.isNotEmpty()) {
+                // Callers pass URIs as strings, compared against each selected Uri's toString().
+                val itemsToDeselect = currentSelected.filter { uri ->
+                    uriStrings.contains(uri.toString())
+                }
+
+                if (itemsToDeselect.isNotEmpty()) {
+                    val externalUrisToDeselect = if (storeInPrivateStorage) {
+                        // In private mode callers pass copy URIs; each is looked up by value to
+                        // find its original picker URI, and strings with no match are skipped.
+                        uriStrings.mapNotNull { uriStr ->
+                            collectedUris.entries.find { (_, privateUri) ->
+                                privateUri.toString() == uriStr
+                            }?.key?.let { Uri.parse(it) }
+                        }
+                    } else {
+                        itemsToDeselect
+                    }
+
+                    if (externalUrisToDeselect.isNotEmpty()) {
+                        scope.launch {
+                            state.deselectUris(externalUrisToDeselect)
+                        }
+                    }
+
+                    selectedItems.value = currentSelected - itemsToDeselect.toSet()
+                    when (selectionMode) {
+                        SelectionMode.ALL -> {
+                            onItemsSelected(selectedItems.value, false)
+                        }
+                        SelectionMode.SINGLE -> {
+                            itemsToDeselect.forEach { uri ->
+                                onItemsSelected(listOf(uri), false)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        registerExternalControllers?.invoke(clearAll, deselectUris)
     }
 }

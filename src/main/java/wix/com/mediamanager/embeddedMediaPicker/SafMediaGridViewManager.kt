@@ -57,7 +57,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
         // New views open on the folder picked last, if one was saved.
         view.setInitialSavedTreeUri(getSavedTreeUri(appContext))
 
-        view.setOnSelectionChange { changedUri, uris, isSelected ->
+        view.onSelectionChange = { changedUri, uris, isSelected ->
             emitSelectionChange(
                 reactContext = reactContext,
                 view = view,
@@ -67,7 +67,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
             )
         }
 
-        view.setOnRequestFolderPicker {
+        view.onRequestFolderPicker = {
             pendingView = view
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             // With no current activity, nothing starts and pendingView keeps this view.
@@ -93,7 +93,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
 
                 saveTreeUri(appContext, treeUri)
 
-                pendingView?.setSavedTreeUri(treeUri)
+                pendingView?.savedTreeUri = treeUri
 
                 // Cleared so a later result cannot update a view that asked earlier.
                 pendingView = null
@@ -109,7 +109,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
             override fun onNewIntent(intent: Intent?) {}
         }.also { appContext.addActivityEventListener(it)}
 
-        view.setOnDetachCleanup { }
+        view.onDetachCleanup = { }
 
         return view
     }
@@ -117,7 +117,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
     override fun receiveCommand(root: SafMediaGridView, commandId: String, args: ReadableArray?) {
         when (commandId) {
             "loadDcim" -> {
-                val persistedTree = root.getSavedTreeUri()
+                val persistedTree = root.savedTreeUri
                 // A persisted tree takes precedence, so "loadDcim" shows DCIM only when no folder
                 // was ever saved.
                 if (persistedTree != null) root.loadTree(persistedTree) else root.loadDcim()
@@ -126,7 +126,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
                 // A missing or unparsable argument makes the command a no-op.
                 val tree = args?.getString(0)?.let { runCatching { Uri.parse(it) }.getOrNull() }
                 if (tree != null) {
-                    root.setSavedTreeUri(tree)
+                    root.savedTreeUri = tree
                     root.loadTree(tree)
                 }
             }
@@ -139,39 +139,39 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
 
     @ReactProp(name = "allowMultipleSelection", defaultBoolean = true)
     fun setAllowMultipleSelection(view: SafMediaGridView, value: Boolean) {
-        view.setAllowMultipleSelection(value)
+        view.allowMultipleSelection = value
     }
 
     @ReactProp(name = "multiSelectLimit", defaultInt = -1)
     fun setMultiSelectLimit(view: SafMediaGridView, limit: Int) {
         // Zero or negative limits, including the default -1, mean no limit and are passed as null.
-        view.setMultiSelectLimit(if (limit > 0) limit else null)
+        view.multiSelectLimit = if (limit > 0) limit else null
     }
 
     @ReactProp(name = "tintColor", customType = "Color")
     fun setTintColor(view: SafMediaGridView, color: Int?) {
-        view.setTintColor(color)
+        view.tintColor = color
     }
 
     @ReactProp(name = "mediaType")
     fun setMediaType(view: SafMediaGridView, type: String?) {
-        view.setMediaType(type)
+        view.mediaType = type
     }
 
     @ReactProp(name = "emptyDcimText")
     fun setEmptyDcimText(view: SafMediaGridView, text: String?) {
         // Null is passed on as an empty string.
-        view.setEmptyDcimText(text ?: "")
+        view.emptyDcimText = text ?: ""
     }
 
     @ReactProp(name = "emptyFolderText")
     fun setEmptyFolderText(view: SafMediaGridView, text: String?) {
-        view.setEmptyFolderText(text ?: "")
+        view.emptyFolderText = text ?: ""
     }
 
     @ReactProp(name = "isDarkTheme", defaultBoolean = false)
     fun setIsDarkTheme(view: SafMediaGridView, isDark: Boolean) {
-        view.setDarkTheme(isDark)
+        view.isDarkTheme = isDark
     }
 
     private fun emitSelectionChange(
@@ -230,7 +230,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
         return eventData
     }
 
-    private class ItemsSelectedEvent(
+    internal class ItemsSelectedEvent(
         surfaceId: Int,
         viewId: Int,
         private val payload: WritableMap
