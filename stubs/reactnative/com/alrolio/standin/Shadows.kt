@@ -18,7 +18,6 @@ import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 /** Java-only maps and arrays where Arguments builds JNI-backed ones. */
 @Implements(Arguments::class)
@@ -49,17 +48,14 @@ class ShadowDefaultNewArchitectureEntryPoint {
     }
 }
 
-/** One StandInReactHost for the app, as DefaultReactHost keeps one ReactHost. */
+/** One StandInReactHost for the app, as DefaultReactHost keeps one ReactHost (a test's app is new). */
 @Implements(DefaultReactHost::class)
 class ShadowDefaultReactHost {
     companion object {
-        private var host: StandInReactHost? = null
+        private var host: Pair<Context, StandInReactHost>? = null
 
         @JvmStatic @Implementation fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost =
-            host ?: StandInReactHost(context, reactNativeHost).also { host = it }
-
-        @JvmStatic @Resetter fun reset() {
-            host = null
-        }
+            host?.takeIf { it.first === context }?.second
+                ?: StandInReactHost(context, reactNativeHost).also { host = context to it }
     }
 }

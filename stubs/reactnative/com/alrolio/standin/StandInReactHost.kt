@@ -89,12 +89,16 @@ class StandInReactInstance(context: Context, packages: List<ReactPackage>) {
     val viewManagers: List<ViewManager<*, *>>
     val uiManager: UIManagerModule
     private val mTurboModuleManager = StandInTurboModuleManager()
+    private var batches = 0
 
     init {
         if (!Fresco.hasBeenInitialized()) Fresco.initialize(context)
         // React Native's frame callbacks post themselves again every frame: on Robolectric's
-        // paused choreographer a frame runs only when the main looper's clock moves on.
+        // paused choreographer a frame runs only when the main looper's clock moves on. Its
+        // ReactChoreographer is kept once made, bound to a Choreographer that Robolectric makes
+        // anew for each test: it is made anew too.
         ShadowChoreographer.setPaused(true)
+        ReactChoreographer::class.java.getDeclaredField("choreographer").apply { isAccessible = true }.set(null, null)
         ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
         viewManagers = packages.flatMap { it.createViewManagers(reactContext) }
         uiManager = UIManagerModule(reactContext, viewManagers, 0)
@@ -113,8 +117,8 @@ class StandInReactInstance(context: Context, packages: List<ReactPackage>) {
      * dispatched, and runs with the next frames.
      */
     fun completeBatch() {
-        uiManager.uiImplementation.dispatchViewUpdates(-1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        uiManager.uiImplementation.dispatchViewUpdates(batches++)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** The module registered under this name, as JavaScript would find it. */

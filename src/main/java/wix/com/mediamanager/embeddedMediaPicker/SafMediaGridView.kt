@@ -148,6 +148,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
     private var _recyclerView: RecyclerView? = null
     private var _emptyStateView: TextView? = null
     private var _loadingThread: Thread? = null
+    private var _scanCount = 0
 
     private val _prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("SafMediaGridPrefs", Context.MODE_PRIVATE)
@@ -245,6 +246,10 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
             _emptyStateView?.text = ""
             _adapter.setLoading(true)
             updateEmptyState()
+            // Two loads asked for in one frame both get here before either scan runs, so the
+            // interrupt above missed the first: stop it, and drop whatever it still posts.
+            _loadingThread?.interrupt()
+            val scan = ++_scanCount
             _loadingThread = Thread {
                 // "Videos" drops images, "Photos" drops videos, and any other value, including
                 // null, loads both.
@@ -311,6 +316,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
                     val isLastBatch = endIndex >= sorted.size
 
                     post {
+                        if (scan != _scanCount) return@post
                         val startPosition = _mediaItems.size
                         _mediaItems.addAll(batch)
                         if (isLastBatch) _adapter.setLoading(false)
@@ -325,6 +331,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
                 // shows the empty text.
                 if (sorted.isEmpty()) {
                     post {
+                        if (scan != _scanCount) return@post
                         _adapter.setLoading(false)
                         _emptyStateView?.text = emptyDcimText
                         updateEmptyState()
@@ -342,6 +349,10 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
             _emptyStateView?.text = ""
             _adapter.setLoading(true)
             updateEmptyState()
+            // Two loads asked for in one frame both get here before either scan runs, so the
+            // interrupt above missed the first: stop it, and drop whatever it still posts.
+            _loadingThread?.interrupt()
+            val scan = ++_scanCount
             _loadingThread = Thread {
                 val includeImages = mediaType != "Videos"
                 val includeVideos = mediaType != "Photos"
@@ -365,6 +376,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
                     val batch = files.subList(insertedCount, endIndex)
 
                     post {
+                        if (scan != _scanCount) return@post
                         val startPosition = _mediaItems.size
                         _mediaItems.addAll(batch)
                         if (endIndex >= files.size) {
@@ -380,6 +392,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
 
                 if (files.isEmpty()) {
                     post {
+                        if (scan != _scanCount) return@post
                         _adapter.setLoading(false)
                         _emptyStateView?.text = emptyFolderText
                         updateEmptyState()

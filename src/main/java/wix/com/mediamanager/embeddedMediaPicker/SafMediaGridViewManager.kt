@@ -241,6 +241,8 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
 
         override fun getEventName(): String = EVENT_NAME
         override fun getEventData(): WritableMap = payload
+        // Each event tells of its own change: none may replace another sent in the same frame.
+        override fun canCoalesce(): Boolean = false
     }
 
     /**
