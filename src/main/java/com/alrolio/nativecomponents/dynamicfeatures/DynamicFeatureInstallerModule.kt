@@ -19,6 +19,7 @@ import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListene
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.alrolio.WixApplication
 import io.sentry.android.core.SentryLogcatAdapter
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -46,7 +47,7 @@ class DynamicFeatureInstallerModule(
      * Maps each session id to its latest state. Entries stay until FAILED, CANCELED or
      * registration cleanup.
      */
-    private val sessionStates = mutableMapOf<Int, SplitInstallSessionState>()
+    private val sessionStates = Collections.synchronizedMap(mutableMapOf<Int, SplitInstallSessionState>())
     private val packageRegistry = DynamicFeaturePackageRegistry(reactContext)
     /**
      * Holds modules that have been claimed for registration, including ones whose registration has
@@ -290,18 +291,18 @@ class DynamicFeatureInstallerModule(
             Log.d("DynamicFeatureInstaller", "Feature $featureName already available, ensuring packages are registered")
             promise.resolve(-1)
             reactContext.runOnUiQueueThread {
-                // Check and register under the lock to prevent a race with lazy registration
-                synchronized(registeredFeatureModules) {
-                    if (!registeredFeatureModules.contains(featureName)) {
-                        Log.d("DynamicFeatureInstaller", "Registering packages for already-installed feature: $featureName")
-                        registeredFeatureModules.add(featureName)
-                        registerFeaturePackages(featureName, -1)
-                    } else {
-                        Log.d("DynamicFeatureInstaller", "Packages already registered for $featureName, emitting READY")
-                        // Emitted even when nothing new was registered, so JS waiting on this
-                        // event still gets an answer.
-                        emitCustomStateSafe("READY", featureName, -1)
-                    }
+                // Check and mark under the lock to prevent a race with lazy registration. The
+                // registration runs outside it, as it takes pendingRegistrations, which
+                // ensurePendingRegistrations takes first.
+                val claimed = synchronized(registeredFeatureModules) { registeredFeatureModules.add(featureName) }
+                if (claimed) {
+                    Log.d("DynamicFeatureInstaller", "Registering packages for already-installed feature: $featureName")
+                    registerFeaturePackages(featureName, -1)
+                } else {
+                    Log.d("DynamicFeatureInstaller", "Packages already registered for $featureName, emitting READY")
+                    // Emitted even when nothing new was registered, so JS waiting on this
+                    // event still gets an answer.
+                    emitCustomStateSafe("READY", featureName, -1)
                 }
             }
             return
@@ -357,13 +358,17 @@ class DynamicFeatureInstallerModule(
             }
             // The result comes back to that activity under
             // DYNAMIC_FEATURE_CONFIRMATION_REQUEST_CODE. The promise resolves with whether the
-            // dialog was started, not with the user's choice.
-            val started = splitInstallManager.startConfirmationDialogForResult(
-                state,
-                act,
-                DYNAMIC_FEATURE_CONFIRMATION_REQUEST_CODE
-            )
-            promise.resolve(started)
+            // dialog was started, not with the user's choice, and rejects when it can't be sent.
+            try {
+                val started = splitInstallManager.startConfirmationDialogForResult(
+                    state,
+                    act,
+                    DYNAMIC_FEATURE_CONFIRMATION_REQUEST_CODE
+                )
+                promise.resolve(started)
+            } catch (e: Exception) {
+                promise.reject("CONFIRMATION_FAILED", e.message, e)
+            }
         }
     }
 
@@ -403,9 +408,10 @@ class DynamicFeatureInstallerModule(
     private fun getCurrentSessionId(featureName: String): Int {
         // Returns the first stored session that includes the feature, in insertion order, or -1
         // when none does.
-        return sessionStates.values
-            .firstOrNull { featureName in it.moduleNames() }
-            ?.sessionId() ?: -1
+        return synchronized(sessionStates) {
+            sessionStates.values
+                .firstOrNull { featureName in it.moduleNames() }
+        }?.sessionId() ?: -1
     }
 
     /**
@@ -500,8 +506,8 @@ class DynamicFeatureInstallerModule(
             // Load packages (may be empty if classloader not ready yet)
             val packages = packageRegistry.loadPackagesForFeature(featureName)
             
-            // This path puts the feature back in pendingRegistrations and drops its session, but
-            // emits no event. The retry happens on the next JS call that runs
+            // This path puts the feature back in pendingRegistrations, emits FAILED and drops its
+            // session. The retry happens on the next JS call that runs
             // ensurePendingRegistrations.
             if (packages.isEmpty()) {
                 // Don't throw - allow retry when packages become available via lazy registration
@@ -510,6 +516,7 @@ class DynamicFeatureInstallerModule(
                 // Remove from registered so it can be retried
                 removeFromRegisteredModules(featureName)
                 synchronized(pendingRegistrations) { pendingRegistrations.add(featureName) }
+                emitCustomStateSafe("FAILED", featureName, sessionId, -1)
                 cleanupSessionState(sessionId)
                 return
             }

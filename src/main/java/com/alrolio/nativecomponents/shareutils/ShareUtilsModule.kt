@@ -82,7 +82,7 @@ class ShareUtilsModule internal constructor (reactContext: ReactApplicationConte
         val outputStream = tempFile.createWriteStream()
 
         // Always JPEG at quality 85 on the 0 to 100 scale.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESSION_QUALITY, outputStream)
+        outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESSION_QUALITY, it) }
 
         return tempFile
     }

@@ -131,12 +131,12 @@ class MediaPickerView(context: Context) : FrameLayout(context) {
         setPickerContent()
     }
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-    }
-
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
 
         if (autoCleanupOnUnmount) {
             if (copiedFileUris.isNotEmpty()) {

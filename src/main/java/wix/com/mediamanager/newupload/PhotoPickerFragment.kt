@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
  * hands the picked items to the caller's callback: null or empty when the user cancelled.
  * The multiple picker is capped at multiSelectLimit when one above 1 is given.
  */
-class PhotoPickerFragment(multiSelectLimit: Int? = null) : Fragment() {
+class PhotoPickerFragment(val multiSelectLimit: Int? = null) : Fragment() {
 
     private var pickCallback: ((Uri?) -> Unit)? = null
     private var multiplePickCallback: ((List<Uri>?) -> Unit)? = null

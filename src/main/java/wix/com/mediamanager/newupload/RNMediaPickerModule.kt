@@ -255,7 +255,9 @@ class RNMediaPickerModule(reactContext: ReactApplicationContext) :
         val fragmentManager = activity.supportFragmentManager
         var fragment =
           fragmentManager.findFragmentByTag("PhotoPickerFragment") as? PhotoPickerFragment
-        if (fragment == null) {
+        // The limit is fixed when the fragment is made, so one made with another limit is replaced.
+        if (fragment == null || fragment.multiSelectLimit != multiSelectLimit) {
+          fragment?.let { fragmentManager.beginTransaction().remove(it).commitNow() }
           fragment = PhotoPickerFragment(multiSelectLimit)
           fragmentManager.beginTransaction()
             .add(fragment, "PhotoPickerFragment")

@@ -76,6 +76,11 @@ class MediaPickerViewTest {
         assertEquals(listOf(file(a).name), file(a).parentFile!!.list()!!.toList())
         command("cleanupCopiedFiles")
         assertFalse(file(a).exists())
+
+        manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of("autoCleanupOnUnmount", true)))
+        val b = pick("b").single().first.last()
+        events { running.activity.setContentView(View(running.activity)) } // unmounted
+        assertFalse(file(b).exists())
     }
 
     private fun mount(vararg props: Any) {

@@ -88,6 +88,9 @@ class RNMediaPickerModuleTest {
         val (again, nothing) = pick { module.pickMultipleMedia(JavaOnlyArray.of("VIDEOS"), 3, it) }
         photoPickerReturns(again, Activity.RESULT_OK, Intent())
         assertEquals(RNMediaPickerModule.E_PICKER_CANCELLED, nothing.code)
+
+        val (another, _) = pick { module.pickMultipleMedia(JavaOnlyArray.of("VIDEOS"), 5, it) }
+        assertEquals(5, another.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0))
     }
 
     @Test
