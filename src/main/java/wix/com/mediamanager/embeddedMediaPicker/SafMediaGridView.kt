@@ -151,7 +151,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
     private var _scanCount = 0
 
     private val _prefs: SharedPreferences =
-        context.applicationContext.getSharedPreferences("SafMediaGridPrefs", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     init {
         setupUi()
@@ -182,7 +182,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
         }
 
         val recyclerView = RecyclerView(context).apply {
-            layoutManager = GridLayoutManager(context, 3)
+            layoutManager = GridLayoutManager(context, GRID_COLUMNS)
             adapter = _adapter
             itemAnimator = null
         }
@@ -226,7 +226,7 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
      * Reads the SAF URI persisted in SharedPreferences; null when missing or unparsable.
      */
     private fun getSavedTreeUriFromPrefs(): Uri? {
-        val treeUriString = _prefs.getString("saved_tree_uri", null) ?: return null
+        val treeUriString = _prefs.getString(KEY_TREE_URI, null) ?: return null
         return runCatching { Uri.parse(treeUriString) }.getOrNull()
     }
 
@@ -305,13 +305,12 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
                 val sorted = uris.sortedByDescending { it.second }.map { it.first }
                 // Items reach the UI in posts of 30. Example: 75 items post 30, 30, then 15, and
                 // only the last one clears the loading state.
-                val progressiveBatchSize = 30
                 var insertedCount = 0
 
                 while (insertedCount < sorted.size) {
                     if (Thread.interrupted()) return@Thread
 
-                    val endIndex = minOf(insertedCount + progressiveBatchSize, sorted.size)
+                    val endIndex = minOf(insertedCount + BATCH_SIZE, sorted.size)
                     val batch = sorted.subList(insertedCount, endIndex)
                     val isLastBatch = endIndex >= sorted.size
 
@@ -366,13 +365,12 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
                 }
 
                 if (Thread.interrupted()) return@Thread
-                val progressiveBatchSize = 30
                 var insertedCount = 0
 
                 while (insertedCount < files.size) {
                     if (Thread.interrupted()) return@Thread
 
-                    val endIndex = minOf(insertedCount + progressiveBatchSize, files.size)
+                    val endIndex = minOf(insertedCount + BATCH_SIZE, files.size)
                     val batch = files.subList(insertedCount, endIndex)
 
                     post {
@@ -561,14 +559,10 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
             if (position < items.size) {
                 // The ID comes from the URI text, so a cell keeps its ID when items are inserted
                 // before it. Negative hashes stay negative when widened.
-                return items[position].toString().hashCode().toLongAndSign()
+                return items[position].toString().hashCode().toLong()
             } else {
-                return "placeholder_$position".hashCode().toLongAndSign()
+                return "placeholder_$position".hashCode().toLong()
             }
-        }
-
-        private fun Int.toLongAndSign(): Long {
-            return this.toLong()
         }
 
         fun setSelected(uris: List<Uri>) {
@@ -590,12 +584,11 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
 
         private fun trailingPlaceholderCount(): Int {
             if (!_loading) return 0
-            val visibleColumns = 3
             // Counts the rows in use, rounding up. Example: 10 items use 4 rows.
-            val lastRowFilled = (items.size + visibleColumns - 1) / visibleColumns
+            val rowsInUse = (items.size + GRID_COLUMNS - 1) / GRID_COLUMNS
             // At least one placeholder row; fills the grid up to six rows while loading
-            val extraRows = maxOf(6 - lastRowFilled, 1)
-            return extraRows * visibleColumns
+            val extraRows = maxOf(6 - rowsInUse, 1)
+            return extraRows * GRID_COLUMNS
         }
 
         override fun getItemCount() = items.size + trailingPlaceholderCount()
@@ -692,13 +685,13 @@ class SafMediaGridView(context: Context) : FrameLayout(context) {
             // Each cell is a third of the screen width minus 2px, and the 1px margins on each side
             // add those 2px back. Example: 1080px gives 358 + 2 = 360 per column, for 1080 in all.
             // The RecyclerView's own width is not used.
-            val cellSize = (screenWidth / 3f - 2).toInt()
+            val cellSize = (screenWidth / GRID_COLUMNS.toFloat() - 2 * ITEM_MARGIN_PX).toInt()
 
             val params = (holder.itemView.layoutParams as? RecyclerView.LayoutParams)
                 ?: RecyclerView.LayoutParams(cellSize, cellSize)
             params.width = cellSize
             params.height = cellSize
-            params.setMargins(1, 1, 1, 1)
+            params.setMargins(ITEM_MARGIN_PX, ITEM_MARGIN_PX, ITEM_MARGIN_PX, ITEM_MARGIN_PX)
             holder.itemView.layoutParams = params
 
             if (position < items.size) {
