@@ -102,7 +102,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
                 // this point.
                 runCatching {
                     appContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-                        ?.emit(EVENT_FOLDER_PICKED, Arguments.createMap().apply { putString("treeUri", treeUri.toString()) })
+                        ?.emit(EVENT_FOLDER_PICKED, Arguments.createMap().apply { putString(EVENT_KEY_TREE_URI, treeUri.toString()) })
                 }
             }
 
@@ -251,7 +251,7 @@ class SafMediaGridViewManager : SimpleViewManager<SafMediaGridView>() {
      */
     override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
         return mapOf(
-            "topItemsSelected" to mapOf("registrationName" to "onItemsSelected")
+            ItemsSelectedEvent.EVENT_NAME to mapOf("registrationName" to "onItemsSelected")
         )
     }
 }
