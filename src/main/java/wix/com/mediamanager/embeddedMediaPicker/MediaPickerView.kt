@@ -108,10 +108,10 @@ class MediaPickerView(context: Context) : FrameLayout(context) {
                 onSelectedUrisApplied = {
                     selectedUrisToApplyFlow.value = emptyList()
                 },
-                onItemsSelected = { uris, amount ->
-                    onItemsSelected?.invoke(uris, amount)
+                onItemsSelected = { uris, isSelected ->
+                    onItemsSelected?.invoke(uris, isSelected)
                 },
-                onUrisRevoked = { fileUris ->
+                onFilesCopied = { fileUris ->
                     copiedFileUris.addAll(fileUris)
                 },
                 registerExternalControllers = { clearFn, deselectFn ->
@@ -129,10 +129,6 @@ class MediaPickerView(context: Context) : FrameLayout(context) {
     fun restoreContent(uriStrings: List<String> = emptyList()) {
         selectedUrisToApplyFlow.value = uriStrings
         setPickerContent()
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
     }
 
     override fun onDetachedFromWindow() {
@@ -192,7 +188,7 @@ fun PhotoPicker(
     selectedUrisToApply: List<String> = emptyList(),
     onSelectedUrisApplied: () -> Unit = {},
     onItemsSelected: (List<Uri>, Boolean) -> Unit,
-    onUrisRevoked: (List<Uri>) -> Unit = {},
+    onFilesCopied: (List<Uri>) -> Unit = {},
     registerExternalControllers: ((clearAll: () -> Unit, deselect: (List<String>) -> Unit) -> Unit)? = null,
 ) {
     val selectedItems = remember { MutableStateFlow<List<Uri>>(emptyList()) }
@@ -209,7 +205,7 @@ fun PhotoPicker(
         storeInPrivateStorage,
         appContext,
         collectedUris,
-        onUrisRevoked,
+        onFilesCopied,
         selectedItems,
         selectionMode,
         onItemsSelected,
@@ -225,7 +221,7 @@ fun PhotoPicker(
                         cacheUriList.add(privateUri)
                     }
                 }
-                onUrisRevoked(cacheUriList)
+                onFilesCopied(cacheUriList)
                 cacheUriList
             } else {
                 uriList
