@@ -2,6 +2,7 @@ package com.alrolio.nativecomponents.dynamicfeatures
 
 import android.util.Log
 import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -9,6 +10,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.turbomodule.core.interfaces.TurboModule
 import com.google.android.play.core.splitcompat.SplitCompat
 import com.google.android.play.core.splitinstall.SplitInstallManager
@@ -19,6 +21,8 @@ import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListene
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.alrolio.WixApplication
 import io.sentry.android.core.SentryLogcatAdapter
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Proxy
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -383,7 +387,7 @@ class DynamicFeatureInstallerModule(
         Log.d("DynamicFeatureInstaller", "Emitting state: sessionId=$sessionId, status=$statusStr, feature=$featureName")
         
         // Build the event map
-        val eventMap = com.facebook.react.bridge.Arguments.createMap().apply {
+        val eventMap = Arguments.createMap().apply {
             putInt("sessionId", sessionId)
             putString("featureName", featureName)
             putString("status", statusStr)
@@ -398,7 +402,7 @@ class DynamicFeatureInstallerModule(
         }
         
         // Emit directly to JS
-        reactContext.getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit(EVENT_NAME, eventMap)
     }
 
@@ -598,7 +602,7 @@ class DynamicFeatureInstallerModule(
      * map through reflection. The field and class names must match the React Native build in use.
      * A missing one throws, and the outer catch turns that into false.
      */
-    private fun registerNativeModules(packages: List<com.facebook.react.ReactPackage>, reactContext: ReactContext): Boolean {
+    private fun registerNativeModules(packages: List<ReactPackage>, reactContext: ReactContext): Boolean {
         return try {
             if (packages.isNotEmpty()) {
                 // Get the application context to access the new architecture components
@@ -780,10 +784,10 @@ class DynamicFeatureInstallerModule(
             // The handler must answer hashCode and equals itself because the proxy is used as a
             // map key below. Returning null for those int and boolean methods would make the proxy
             // call throw. Identity semantics keep each provider a distinct key.
-            val moduleProvider = java.lang.reflect.Proxy.newProxyInstance(
+            val moduleProvider = Proxy.newProxyInstance(
                 moduleProviderClass.classLoader,
                 arrayOf(moduleProviderClass),
-                java.lang.reflect.InvocationHandler { proxy, method, args ->
+                InvocationHandler { proxy, method, args ->
                 // Implement getModule(String name) -> NativeModule?
                 when (method.name) {
                     "getModule" -> if (!args.isNullOrEmpty()) modules[args[0] as String] else null
@@ -893,7 +897,7 @@ class DynamicFeatureInstallerModule(
         Log.d("DynamicFeatureInstaller", "Emitting custom state: sessionId=$sessionId, status=$status, feature=$featureName, errorCode=$errorCode")
         
         // Build the event map
-        val eventMap = com.facebook.react.bridge.Arguments.createMap().apply {
+        val eventMap = Arguments.createMap().apply {
             putInt("sessionId", sessionId)
             putString("featureName", featureName)
             putString("status", status)
@@ -904,7 +908,7 @@ class DynamicFeatureInstallerModule(
         }
         
         // Emit directly to JS
-        reactContext.getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit(EVENT_NAME, eventMap)
     }
 
